@@ -1,0 +1,347 @@
+package com.zenmedor.tvguide.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.material.card.MaterialCardView;
+import com.zenmedor.tvguide.MainActivity;
+import com.zenmedor.tvguide.common.SwipeCallback;
+import com.zenmedor.tvguide.common.TvGuideUtils;
+import com.zenmedor.tvguide.common.TvStation;
+import com.zenmedor.tvguide.adapter.NowPlayingAdapter;
+import com.zenmedor.tvguideuk.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists TV stations, either all of them or only favorites, as chosen by ARG_FAVORITES. Loading
+ * runs on a worker thread, and every view update happens on the main thread.
+ */
+public class TvStationListFragment extends Fragment {
+    private static final String TAG = TvGuideUtils.makeLogTag(TvStationListFragment.class);
+    private StationSelectionListener listener;
+    private Context context;
+    private boolean showFavorites = false;
+    private ArrayList<TvStation> stations = new ArrayList<>();
+    private RecyclerView recyclerView;
+    private NowPlayingAdapter stationAdapter;
+    private View rootView;
+
+    private androidx.recyclerview.widget.f_2 itemTouchHelper;
+    private RelativeLayout layoutList, loadingLayout, noDataLayout, errorLayout;
+    private AdView adView;
+    private boolean resumed = false;
+
+    private static final String ARG_FAVORITES = "arg.show.favorites";
+
+
+    /**
+     * Views may only be touched on the main thread, so results from the worker thread are posted
+     * through a Handler on the main looper.
+     */
+    private void postToMainThread(Runnable runnable) {
+        android.os.Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.post(runnable);
+    }
+
+    /**
+     * Runs on the main thread. Parsed stations are appended to stations, and the list is not
+     * cleared here. In favorites mode only stations that TvGuideUtils reports as favorite are
+     * kept. Any JSONException, such as a missing key, shows the error layout and leaves the list
+     * views as they were.
+     */
+    private void parseStations(JSONObject object) {
+        Log.e(TAG, "object = " + object.toString());
+        try {
+            JSONArray array = object.getJSONArray("programe");
+            if (array == null) {
+                showError();
+                return;
+            }
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject o = array.getJSONObject(i);
+                String id = o.getString("name");
+                String name = o.getString("logo");
+                String url = o.getString("link");
+
+                TvStation station = new TvStation(url, id, name);
+                station.setEnabled(true);
+                if (showFavorites) {
+                    if (TvGuideUtils.isFavorite(context, station)) {
+                        stations.add(station);
+                    }
+                } else
+                    stations.add(station);
+            }
+
+            // Sorting by name first makes the index given below the alphabetical position.
+            Collections.sort(stations, (rhs, lhs) -> rhs.getName().compareTo(lhs.getName()));
+            // stations without a stored position get their alphabetical index
+            for (int i = 0; i < stations.size(); i++)
+                if (TvGuideUtils.getStationPosition(context, stations.get(i)) == -1)
+                    TvGuideUtils.setStationPosition(context, stations.get(i), i);
+            // Favorites are then ordered by their stored position. Collections.sort is stable, so
+            // equal positions keep the name order.
+            if (showFavorites)
+                Collections.sort(stations, (rhs, lhs) -> {
+                    int ind1 = TvGuideUtils.getStationPosition(context, rhs);
+                    int ind2 = TvGuideUtils.getStationPosition(context, lhs);
+                    return Integer.compare(ind1, ind2);
+                });
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+            showError();
+            return;
+        }
+
+        loadingLayout.setVisibility(View.GONE);
+        // An empty favorites list is a valid state and shows the no-data layout. An empty full
+        // list is treated as a load error.
+        if (showFavorites && stations.isEmpty())
+            noDataLayout.setVisibility(View.VISIBLE);
+        else {
+            if (stations.isEmpty()) {
+                showError();
+                return;
+            }
+
+            recyclerView.setLayoutManager(new LinearLayoutManager(context));
+            if (layoutList != null)
+                layoutList.setVisibility(View.VISIBLE);
+            // The adapter is created once and reused when the list is loaded again.
+            if (stationAdapter == null) {
+                stationAdapter = new NowPlayingAdapter(context, stations, listener);
+                recyclerView.setAdapter(stationAdapter);
+            } else {
+                stationAdapter.setItems(stations);
+            }
+            // Swiping is only attached in favorites mode, and at most once per fragment instance.
+            if (itemTouchHelper == null && showFavorites) {
+                SwipeCallback callback = new SwipeCallback(stationAdapter);
+                itemTouchHelper = new androidx.recyclerview.widget.f_2(callback);
+                itemTouchHelper.a(recyclerView);
+            }
+        }
+    }
+
+    /**
+     * Returns null until onCreateView has inflated the root view.
+     */
+    private View findView(int id) {
+        if (rootView == null)
+            return null;
+        return rootView.findViewById(id);
+    }
+
+    public static TvStationListFragment newInstance(boolean showFavorites) {
+        TvStationListFragment fragment = new TvStationListFragment();
+        Bundle args = new Bundle();
+        args.putBoolean(ARG_FAVORITES, showFavorites);
+        fragment.m(args);
+        return fragment;
+    }
+
+    private void showError() {
+        errorLayout.setVisibility(View.VISIBLE);
+        loadingLayout.setVisibility(View.GONE);
+    }
+
+    /**
+     * Unlike the show list, this does not check resumed, so the call in onCreateView requests an
+     * ad right away.
+     */
+    private void reloadAds() {
+        if (adView != null) {
+            com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.d_2.a().a();
+            adView.a(adRequest);
+        } else Log.e(TAG, "reloadAds: null adview");
+    }
+
+    /**
+     * Resets to the loading state before starting. The retry button also calls this.
+     */
+    private void loadStations() {
+        errorLayout.setVisibility(View.GONE);
+        loadingLayout.setVisibility(View.VISIBLE);
+        if (layoutList != null)
+            layoutList.setVisibility(View.GONE);
+
+        // loadStationsJson runs off the main thread. A null result shows the error layout.
+        new Thread(() -> {
+            JSONObject object = TvGuideUtils.loadStationsJson(context);
+            if (object == null) {
+                postToMainThread(() -> showError());
+                return;
+            }
+            postToMainThread(() -> {
+                parseStations(object);
+            });
+        }).start();
+    }
+
+    @Override
+    public void P() {
+        super.P();
+        // After this, any code that reads context gets null.
+        context = null;
+    }
+
+    @Override
+    public void Q() {
+        super.Q();
+        // resumed gates the delayed ad retry in the ad listener.
+        resumed = false;
+    }
+
+    @Override
+    public void R() {
+        super.R();
+        resumed = true;
+        reloadAds();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_tvstation_list, container, false);
+
+        noDataLayout = (RelativeLayout) findView(R.id.noDataLayout);
+        errorLayout = (RelativeLayout) findView(R.id.errorLayout);
+        layoutList = (RelativeLayout) findView(R.id.layoutList);
+        if (layoutList != null)
+            layoutList.setVisibility(View.GONE);
+        noDataLayout.setVisibility(View.GONE);
+
+        adView = (AdView) findView(R.id.adView);
+        if (adView != null)
+            adView.setVisibility(View.GONE);
+
+        loadingLayout = (RelativeLayout) findView(R.id.loadingLayout);
+        recyclerView = (RecyclerView) findView(R.id.list);
+
+        TextView dateView = (TextView) findView(R.id.dateView);
+        if (dateView != null) dateView.setVisibility(View.GONE);
+        MaterialCardView daysLayout = (MaterialCardView) findView(R.id.daysLayout);
+        if (daysLayout != null) daysLayout.setVisibility(View.GONE);
+        // The ad view stays hidden until an ad loads. After a failure, another request is made 10
+        // seconds later, but only while resumed is true.
+        adView.setAdListener(new com.google.android.gms.ads.b() {
+            @Override
+            public void a() {
+
+            }
+
+            @Override
+            public void a(int i) {
+
+                Log.e(TAG, "onAdFailedToLoad: error = " + i);
+                if (resumed)
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> reloadAds(), 10000L);
+            }
+
+            @Override
+            public void c() {
+
+            }
+
+            @Override
+            public void d() {
+                Log.e(TAG, "onAdLoaded");
+                adView.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void e() {
+
+            }
+        });
+        reloadAds();
+
+        Button btnRetry = (Button) findView(R.id.btnRetry);
+        if (btnRetry != null)
+            btnRetry.setOnClickListener((v) -> loadStations());
+        loadStations();
+        return rootView;
+    }
+
+    @Override
+    public void onAttach(Activity context) {
+        super.onAttach(context);
+        // The host must be MainActivity. The cast below also assumes it implements
+        // StationSelectionListener, otherwise a ClassCastException is thrown.
+        if (!(context instanceof MainActivity)) {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnListFragmentInteractionListener");
+        }
+        this.context = context;
+        this.listener = (StationSelectionListener) context;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Same checks as the Activity overload.
+        if (!(context instanceof MainActivity)) {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnListFragmentInteractionListener");
+        }
+        this.context = context;
+        this.listener = (StationSelectionListener) context;
+    }
+
+    /**
+     * In favorites mode, removed must be in stations: indexOf would return -1, and remove(-1)
+     * throws IndexOutOfBoundsException. The list and the adapter are changed at the same index,
+     * and stationAdapter must already exist.
+     */
+    public void removeStation(TvStation removed) {
+        if (showFavorites) {
+            int position = stations.indexOf(removed);
+            stations.remove(position);
+            if (stations.isEmpty()) {
+                noDataLayout.setVisibility(View.VISIBLE);
+            }
+            stationAdapter.removeItem(position);
+        } else {
+            if (stationAdapter != null)
+                stationAdapter.d();
+        }
+    }
+
+    public interface StationSelectionListener {
+        void onStationSelected(TvStation station);
+        void onStationDeleted(TvStation station);
+    }
+
+    @Override
+    public void c(Bundle bundle) {
+        super.c(bundle);
+        // showFavorites stays false when there are no arguments or no ARG_FAVORITES entry. The
+        // value is also stored through TvGuideUtils using the context kept by onAttach.
+        if (k() != null) {
+            showFavorites = k().getBoolean(ARG_FAVORITES, false);
+        }
+        TvGuideUtils.setShowFavorites(context, showFavorites);
+
+    }
+}
