@@ -21,7 +21,7 @@ import com.zenmedor.tvguide.common.TvStation;
 import com.zenmedor.tvguide.ui.TvStationListFragment;
 import com.zenmedor.tvguideuk.R;
 
-import h.a.k.c_2;
+import org.jsoup.select.Elements;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import java.util.List;
  * and starts a background lookup, and the row is redrawn once a show in progress is found.
  */
 public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.NowPlayingViewHolder> {
-    private static final String TAG = TvGuideUtils.getTag(NowPlayingAdapter.class);
+    private static final String TAG = TvGuideUtils.makeLogTag(NowPlayingAdapter.class);
     /**
      * The constructor and setItems copy into this list, so later changes to the caller's list do
      * not reach the adapter.
@@ -69,7 +69,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
             loadTvShows(holder.item, position);
             holder.infoLayout.setVisibility(View.GONE);
         }
-        e.a.a.c_2.e(context).a(holder.item.getLogoUrl()).a(holder.logoView);
+        com.bumptech.glide.Glide.with(context).load(holder.item.getLogoUrl()).into(holder.logoView);
         // The click handlers read holder.item when clicked, not when bound, so a recycled holder
         // reports the station it shows now.
         holder.root.setOnClickListener(view -> {
@@ -97,32 +97,32 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
     private void loadTvShows(TvStation station, int position){
         new Thread(()->{
             Log.e(TAG, "loadTVShows: url = "+station.getUrl());
-            h.a.i.i doc;
+            org.jsoup.nodes.Element doc;
             try {
-                h.a.a conn = h.a.c_2.a(station.getUrl());
-                conn.b(true);
-                conn.a(true);
-                conn.c(true);
-                conn.a("Mozilla/5.0 (Android 4.4; Tablet; rv:41.0) Gecko/41.0 Firefox/41.0");
-                conn.a(10000);
+                org.jsoup.Connection conn = org.jsoup.Jsoup.connect(station.getUrl());
+                conn.ignoreHttpErrors(true);
+                conn.followRedirects(true);
+                conn.ignoreContentType(true);
+                conn.userAgent("Mozilla/5.0 (Android 4.4; Tablet; rv:41.0) Gecko/41.0 Firefox/41.0");
+                conn.timeout(10000);
                 doc = conn.get();
             } catch (IOException e) {
                 Log.e(TAG, "IOException = "+e.toString());
                 return;
             }
             if (doc != null) {
-                ArrayList<h.a.i.i> rows = doc.h("table.table-hover").a("tbody").a("tr");
+                ArrayList<org.jsoup.nodes.Element> rows = doc.select("table.table-hover").select("tbody").select("tr");
                 TvShow prevShow  = null;
                 for (int i = 0; i < rows.size(); i++) {
-                    h.a.i.i row = rows.get(i);
+                    org.jsoup.nodes.Element row = rows.get(i);
                     // The schedule text comes from the h5 of the second cell. Rows without it are
                     // skipped and never become prevShow.
-                    String scheduleInfo = extractTagText(row.h("td").get(1), "h5");
+                    String scheduleInfo = extractTagText(row.select("td").get(1), "h5");
                     if (TextUtils.isEmpty(scheduleInfo)){
                         Log.e(TAG, "loadTVShows: null name");
                     } else {
-                        String link = extractTagText(row.h("td").get(1), "a");
-                        String hour = extractTagText(row.i("td"), "h5");
+                        String link = extractTagText(row.select("td").get(1), "a");
+                        String hour = extractTagText(row.selectFirst("td"), "h5");
                         String name = scheduleInfo;
                         // When the name repeats the hour and has a dash, only the text between the
                         // first and second dash is kept. For example, "8:30 pm - News" becomes "
@@ -154,7 +154,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
                         }
                         // Once the show on air is found, publish it on the main thread and stop
                         if (prevShow != null) {
-                            prevShow.setNext(currentShow);
+                            prevShow.setNextShow(currentShow);
                             if (prevShow.isInProgress()) {
                                 TvShow finalPrev = prevShow;
                                 // View updates must run on the main looper. The position was
@@ -213,20 +213,24 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
     }
 
     /**
-     * Both stations store their new positions after the swap, so saved order matches the list. An
-     * index out of range makes Collections.swap throw.
+     * Every station stores its position after the swap, so saved order matches the list. An index
+     * out of range makes Collections.swap throw.
      */
     public boolean onItemMove(int fromPosition, int toPosition) {
         Collections.swap(items, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
-        TvGuideUtils.saveStationPosition(context, items.get(toPosition), toPosition);
-        TvGuideUtils.saveStationPosition(context, items.get(fromPosition), fromPosition);
+        for (int i = 0; i < items.size(); i++)
+            TvGuideUtils.setStationPosition(context, items.get(i), i);
         return true;
     }
 
     public void showItemDetails(int position) {
         // Unlike the click handlers, this does not check listener for null.
         listener.onStationDeleted(items.get(position));
+    }
+
+    public int indexOf(TvStation station) {
+        return items.indexOf(station);
     }
 
     public void removeItem(int position) {
@@ -241,18 +245,18 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
      * Returns "" when no element matches or anything throws. For "a" it reads "abs:href", for
      * "img" it reads "src", and for other tags it reads from the first match.
      */
-    private String extractTagText(h.a.i.i doc, String tag) {
+    private String extractTagText(org.jsoup.nodes.Element doc, String tag) {
         String result = "";
         try {
-            c_2 element = doc.h(tag);
+            Elements element = doc.select(tag);
             if (element != null && element.size() > 0) {
                 if (tag.equals("a")) {
-                    result = element.a("a").a().b("abs:href");
+                    result = element.select("a").first().attr("abs:href");
                 } else if (tag.equals("img")) {
-                    result = element.a("img").a().a("src");
+                    result = element.select("img").first().attr("src");
                 }
                 else {
-                    result = element.get(0).J();
+                    result = element.get(0).text();
                 }
             } else {
                 Log.e(TAG, "getTextFromTag: failed to retrieve element with tag = " + tag);

@@ -22,18 +22,18 @@ import com.zenmedor.tvguide.common.TvShow;
 import com.zenmedor.tvguide.ui.listener.ShowSelectionListener;
 import com.zenmedor.tvguideuk.R;
 
-import h.a.c_2;
+import org.jsoup.Jsoup;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the shows of one station. Rows whose show has no link yet get their details fetched on a
- * background thread.
+ * Lists the shows of one station. Rows whose show has no description yet get their details fetched
+ * on a background thread.
  */
 public class TvShowAdapter extends RecyclerView.Adapter<TvShowAdapter.TvShowViewHolder> {
-    private static final String TAG = TvGuideUtils.getTag(TvShowAdapter.class);
+    private static final String TAG = TvGuideUtils.makeLogTag(TvShowAdapter.class);
     private final List<TvShow> shows = new ArrayList<>();
     private final ShowSelectionListener listener;
     private Context context;
@@ -56,8 +56,8 @@ public class TvShowAdapter extends RecyclerView.Adapter<TvShowAdapter.TvShowView
         holder.show = shows.get(position);
         holder.nameView.setText(holder.show.getName());
         holder.hourView.setText(holder.show.getHour());
-        holder.descriptionView.setVisibility(!TextUtils.isEmpty(holder.show.getLink())  ? View.VISIBLE : View.GONE);
-        holder.descriptionView.setText(holder.show.getLink());
+        holder.descriptionView.setVisibility(!TextUtils.isEmpty(holder.show.getDescription())  ? View.VISIBLE : View.GONE);
+        holder.descriptionView.setText(holder.show.getDescription());
         if (holder.show.isInProgress()) {
             holder.progressLayout.setVisibility(View.VISIBLE);
             holder.progressBar.setProgress(holder.show.getProgress());
@@ -73,7 +73,7 @@ public class TvShowAdapter extends RecyclerView.Adapter<TvShowAdapter.TvShowView
         });
 
         // Without a description yet, fetch it in the background
-        if (TextUtils.isEmpty(holder.show.getLink())) {
+        if (TextUtils.isEmpty(holder.show.getDescription())) {
             // While details are loading, the text is held to two lines and the more label is
             // hidden.
             holder.descriptionView.setMaxLines(2);
@@ -135,15 +135,15 @@ public class TvShowAdapter extends RecyclerView.Adapter<TvShowAdapter.TvShowView
             // The show is looked up by the position captured at bind time, on the background
             // thread.
             TvShow show = shows.get(position);
-            h.a.i.i doc;
+            org.jsoup.nodes.Element doc;
 
             try {
-                h.a.a conn = c_2.a(show.getUrl());
-                conn.b(true);
-                conn.a(true);
-                conn.c(true);
-                conn.a("Mozilla/5.0 (Android 4.4; Tablet; rv:41.0) Gecko/41.0 Firefox/41.0");
-                conn.a(10000);
+                org.jsoup.Connection conn = Jsoup.connect(show.getLink());
+                conn.ignoreHttpErrors(true);
+                conn.followRedirects(true);
+                conn.ignoreContentType(true);
+                conn.userAgent("Mozilla/5.0 (Android 4.4; Tablet; rv:41.0) Gecko/41.0 Firefox/41.0");
+                conn.timeout(10000);
                 doc = conn.get();
             } catch (IOException e) {
                 Log.e(TAG, "loadTVShowInfo: exception = "+e.toString());
@@ -158,9 +158,9 @@ public class TvShowAdapter extends RecyclerView.Adapter<TvShowAdapter.TvShowView
             final StringBuilder sbInfo = new StringBuilder("");
             final StringBuilder sbDescription = new StringBuilder("");
 
-            ArrayList<h.a.i.i> elements = null;
+            ArrayList<org.jsoup.nodes.Element> elements = null;
             try {
-                elements = doc.i("div.tab-pane").z();
+                elements = doc.select("div.tab-pane");
             } catch (Exception e) {
                 Log.e(TAG, "loadTVShowInfo: exception = "+e.toString());
             }
@@ -172,7 +172,7 @@ public class TvShowAdapter extends RecyclerView.Adapter<TvShowAdapter.TvShowView
             boolean isDescription = false;
             // Starts at 1, so the first tab-pane element is never read.
             for (int i = 1; i < elements.size(); i++) {
-                h.a.i.i element = elements.get(i);
+                org.jsoup.nodes.Element element = elements.get(i);
                 Log.e(TAG, "################ element = "+element.toString());
                 String element2 = TvGuideUtils.getTextFromTag(element, "p");
                 if (!TextUtils.isEmpty(element2)) {
@@ -201,11 +201,11 @@ public class TvShowAdapter extends RecyclerView.Adapter<TvShowAdapter.TvShowView
                     sbInfo.append("\n");
                 }
                 if (element.toString().contains("btn btn-small")) {
-                    contentTypes.add(TvGuideUtils.getTextFromTag(element, "btn btn-small"));
+                    contentTypes.add(TvGuideUtils.getTextFromTag(element, ".btn.btn-small"));
                     Log.e(TAG, "##### added content type = "+contentTypes.get(contentTypes.size() - 1));
                 }
                 if (element.toString().contains("<div class=\"page-description sub\">")) {
-                    sbInfo.append(element.h("div.page-description").i());
+                    sbInfo.append(element.select("div.page-description").text());
                     sbInfo.append("\n");
                     // Once a page-description div is seen, this element and every later one
                     // containing <b> add their bold text.

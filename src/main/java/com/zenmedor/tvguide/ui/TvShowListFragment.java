@@ -30,7 +30,7 @@ import com.zenmedor.tvguide.adapter.TvShowAdapter;
 import com.zenmedor.tvguide.ui.listener.ShowSelectionListener;
 import com.zenmedor.tvguideuk.R;
 
-import h.a.i.i;
+import org.jsoup.nodes.Element;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -77,20 +77,20 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
      * reads the "abs:href" attribute of the first link, for "img" its "src" attribute, and
      * otherwise the text of the first match.
      */
-    private String readTagText(i element, String nodeName) {
+    private String readTagText(Element element, String nodeName) {
         try {
-            h.a.k.c_2 nodes = element.h(nodeName);
+            org.jsoup.select.Elements nodes = element.select(nodeName);
             String originalText = "";
             if (nodes != null && nodes.size() > 0) {
 
                 if (nodeName.equals("a")) {
-                    i first = nodes.a("a").a();
-                    originalText = first.b("abs:href");
+                    Element first = nodes.select("a").first();
+                    originalText = first.attr("abs:href");
                 } else if (nodeName.equals("img")) {
-                    i first = nodes.a("img").a();
-                    originalText = first.a("src");
+                    Element first = nodes.select("img").first();
+                    originalText = first.attr("src");
                 } else {
-                    originalText = nodes.get(0).J();
+                    originalText = nodes.get(0).text();
                 }
             } else {
                 Log.e(TAG, "getTextFromTag: failed to retrieve element with tag = " + nodeName);
@@ -138,7 +138,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
         TvShowListFragment fragment = new TvShowListFragment();
         Bundle args = new Bundle();
         args.putString(ARG_SHOW_LINK, surl);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -155,14 +155,14 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
             List<TvShow> shows = new ArrayList<>();
             Log.e(TAG, "loadTVShows: url = " + surl);
 
-            i doc = null;
+            Element doc = null;
             try {
-                h.a.a connection = h.a.c_2.a(surl);
-                connection.b(true);
-                connection.a(true);
-                connection.c(true);
-                connection.a("Mozilla/5.0 (Android 4.4; Tablet; rv:41.0) Gecko/41.0 Firefox/41.0");
-                connection.a(10000);
+                org.jsoup.Connection connection = org.jsoup.Jsoup.connect(surl);
+                connection.ignoreHttpErrors(true);
+                connection.followRedirects(true);
+                connection.ignoreContentType(true);
+                connection.userAgent("Mozilla/5.0 (Android 4.4; Tablet; rv:41.0) Gecko/41.0 Firefox/41.0");
+                connection.timeout(10000);
                 doc = connection.get();
             } catch (IOException e) {
                 Log.e(TAG, "IOException = " + e.toString());
@@ -173,15 +173,15 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
             TvShow previousShow = null;
             int scrollPosition = -1;
             if (doc != null) {
-                h.a.k.c_2 lines = doc.h("table.table-hover")
-                        .a("tbody")
-                        .a("tr");
+                org.jsoup.select.Elements lines = doc.select("table.table-hover")
+                        .select("tbody")
+                        .select("tr");
                 // Each tr under tbody of table.table-hover is one show. The second td holds the
                 // name and link, and the first td holds the time.
                 for (int j = 0; j < lines.size(); j++) {
-                    i line = lines.get(j);
-                    i onconair = (i) line;
-                    h.a.k.c_2 htmlOnair = onconair.h("td");
+                    Element line = lines.get(j);
+                    Element onconair = (Element) line;
+                    org.jsoup.select.Elements htmlOnair = onconair.select("td");
                     String showName = readTagText(htmlOnair.get(1), "h5");
                     // Rows without a name are skipped.
                     if (TextUtils.isEmpty(showName)) {
@@ -189,7 +189,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
                         continue;
                     }
                     String showLink = readTagText(htmlOnair.get(1), "a");
-                    String tvShowTime = readTagText(onconair.i("td"), "h5");
+                    String tvShowTime = readTagText(onconair.selectFirst("td"), "h5");
                     // A name that also contains the time, such as "19:00 - News", keeps only the
                     // part after the first "-", here " News".
                     if (showName.contains(tvShowTime) && showName.contains("-")) {
@@ -222,7 +222,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
                     if (currentDay) {
                         if (previousShow != null) {
                             previousShow.setNextShow(show);
-                            if (previousShow.isRunning() && scrollPosition == -1)
+                            if (previousShow.isInProgress() && scrollPosition == -1)
                                 scrollPosition = shows.size() - 2;
                         }
                         previousShow = show;
@@ -287,22 +287,22 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDetach() {
+        super.onDetach();
         context = null;
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onPause() {
+        super.onPause();
         resumed = false;
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         resumed = true;
         reloadAds();
     }
@@ -338,7 +338,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
             Button btn = (Button) view.findViewById(dayButtonIds[i]);
             btn.setOnClickListener(this);
             if (i == today)
-                btn.setBackgroundColor(y().getColor(R.color.color_tvshow_running));
+                btn.setBackgroundColor(getResources().getColor(R.color.color_tvshow_running));
             else
                 btn.setBackgroundColor(0);
         }
@@ -363,7 +363,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
 
         dateView = (TextView) findView(R.id.dateView);
         if (dateView != null)
-            dateView.setBackgroundColor(y().getColor(R.color.color_tvshow_running));
+            dateView.setBackgroundColor(getResources().getColor(R.color.color_tvshow_running));
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MMM/yyyy");
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
@@ -406,7 +406,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
         });
         reloadAds();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(a(R.string.loading_text));
+        progressDialog.setMessage(getString(R.string.loading_text));
         Button btnRetry = (Button) findView(R.id.btnRetry);
         if (btnRetry != null)
             btnRetry.setOnClickListener((v) -> loadShows(showLink, true));
@@ -440,11 +440,11 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
     }
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
-        if (k() != null) {
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (getArguments() != null) {
             // showLink stays null when there are no arguments.
-            showLink = k().getString(ARG_SHOW_LINK);
+            showLink = getArguments().getString(ARG_SHOW_LINK);
         }
     }
 
@@ -506,7 +506,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
             Button btn = (Button) findView(dayButtonIds[i]);
             if (btn != null) {
                 if (i == day)
-                    btn.setBackgroundColor(y().getColor(R.color.color_tvshow_running));
+                    btn.setBackgroundColor(getResources().getColor(R.color.color_tvshow_running));
                 else
                     btn.setBackgroundColor(0);
             }

@@ -47,7 +47,7 @@ public class TvStationListFragment extends Fragment {
     private NowPlayingAdapter stationAdapter;
     private View rootView;
 
-    private androidx.recyclerview.widget.f_2 itemTouchHelper;
+    private androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper;
     private RelativeLayout layoutList, loadingLayout, noDataLayout, errorLayout;
     private AdView adView;
     private boolean resumed = false;
@@ -139,8 +139,8 @@ public class TvStationListFragment extends Fragment {
             // Swiping is only attached in favorites mode, and at most once per fragment instance.
             if (itemTouchHelper == null && showFavorites) {
                 SwipeCallback callback = new SwipeCallback(stationAdapter);
-                itemTouchHelper = new androidx.recyclerview.widget.f_2(callback);
-                itemTouchHelper.a(recyclerView);
+                itemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(callback);
+                itemTouchHelper.attachToRecyclerView(recyclerView);
             }
         }
     }
@@ -158,7 +158,7 @@ public class TvStationListFragment extends Fragment {
         TvStationListFragment fragment = new TvStationListFragment();
         Bundle args = new Bundle();
         args.putBoolean(ARG_FAVORITES, showFavorites);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -201,22 +201,22 @@ public class TvStationListFragment extends Fragment {
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDetach() {
+        super.onDetach();
         // After this, any code that reads context gets null.
         context = null;
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onPause() {
+        super.onPause();
         // resumed gates the delayed ad retry in the ad listener.
         resumed = false;
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         resumed = true;
         reloadAds();
     }
@@ -311,8 +311,8 @@ public class TvStationListFragment extends Fragment {
 
     /**
      * In favorites mode, removed must be in stations: indexOf would return -1, and remove(-1)
-     * throws IndexOutOfBoundsException. The list and the adapter are changed at the same index,
-     * and stationAdapter must already exist.
+     * throws IndexOutOfBoundsException. The adapter row is found by the adapter's own index, which
+     * a drag may have moved away from the list's, and stationAdapter must already exist.
      */
     public void removeStation(TvStation removed) {
         if (showFavorites) {
@@ -321,10 +321,10 @@ public class TvStationListFragment extends Fragment {
             if (stations.isEmpty()) {
                 noDataLayout.setVisibility(View.VISIBLE);
             }
-            stationAdapter.removeItem(position);
+            stationAdapter.removeItem(stationAdapter.indexOf(removed));
         } else {
             if (stationAdapter != null)
-                stationAdapter.d();
+                stationAdapter.notifyDataSetChanged();
         }
     }
 
@@ -334,12 +334,12 @@ public class TvStationListFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // showFavorites stays false when there are no arguments or no ARG_FAVORITES entry. The
         // value is also stored through TvGuideUtils using the context kept by onAttach.
-        if (k() != null) {
-            showFavorites = k().getBoolean(ARG_FAVORITES, false);
+        if (getArguments() != null) {
+            showFavorites = getArguments().getBoolean(ARG_FAVORITES, false);
         }
         TvGuideUtils.setShowFavorites(context, showFavorites);
 
