@@ -216,7 +216,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
                         show.setLink(showLink);
                     shows.add(show);
 
-                    // Each show gets its successor before isRunning is checked on it. shows.size()
+                    // Each show gets its successor before isInProgress is checked on it. shows.size()
                     // - 2 is the index of previousShow, and only the first running show sets the
                     // scroll position.
                     if (currentDay) {
@@ -274,8 +274,8 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
     }
 
     /**
-     * Does nothing while resumed is false, so the call in onCreateView only requests an ad if R()
-     * has already run. R() requests one otherwise.
+     * Does nothing while resumed is false, so the call in onCreateView only requests an ad if onResume()
+     * has already run. onResume() requests one otherwise.
      */
     private void reloadAds() {
         if (!resumed)
