@@ -10,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zenmedor.tvguide.ui.TvShowListFragment;
 import com.zenmedor.tvguide.ui.TvStationListFragment;
 import com.zenmedor.tvguideuk.R;
 
@@ -22,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +53,7 @@ public class ScheduleTest {
             assertEquals(format.format(day.getTime()), dateView.getText().toString());
 
             day.add(Calendar.DAY_OF_MONTH, 1);
-            top(activity).getView().findViewById(DAY_BUTTONS[day.get(Calendar.DAY_OF_WEEK) - 1]).performClick();
-            String date = String.format("%d-%02d-%d", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
+            String date = tap(activity, 1);
             waitFor(() -> site.requests.contains("/station/alpha?dt=" + date));
             assertEquals(format.format(day.getTime()), dateView.getText().toString());
 
@@ -65,22 +64,49 @@ public class ScheduleTest {
     }
 
     @Test
-    public void aScheduleThatFailsThreeTimesShowsTheErrorAndRetryLoads() throws Exception {
+    public void aDayThatFailsThreeTimesShowsTheErrorAndRetryLoadsThatDay() throws Exception {
         try (TestSite site = new TestSite("Alpha")) {
-            String schedule = site.pages.get("/station/alpha");
-            MainActivity activity = TestSite.start();
-            waitFor(() -> texts(list(activity), R.id.labelName).equals(asList("Noon")));
-            site.pages.remove("/station/alpha");
-            site.requests.clear();
-            list(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
-            waitFor(() -> top(activity) instanceof TvShowListFragment
-                    && top(activity).getView().findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
-            assertEquals(asList("/station/alpha", "/station/alpha", "/station/alpha"), site.requests);
+            MainActivity activity = openAlpha();
+            waitFor(() -> texts(list(activity), R.id.labelName).size() == 3);
+            String schedule = site.pages.remove("/station/alpha");
+            String tomorrow = "/station/alpha?dt=" + tap(activity, 1);
+            waitFor(() -> top(activity).getView().findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
+            assertEquals(3, Collections.frequency(site.requests, tomorrow));
             assertEquals(activity.getString(R.string.text_failed_load_tv_show_info), ShadowToast.getTextOfLatestToast());
 
             site.pages.put("/station/alpha", schedule);
             top(activity).getView().findViewById(R.id.btnRetry).performClick();
-            waitFor(() -> texts(list(activity), R.id.labelName).equals(asList("Morning", "Noon", "Evening")));
+            waitFor(() -> top(activity).getView().findViewById(R.id.layoutList).getVisibility() == View.VISIBLE);
+            assertEquals(4, Collections.frequency(site.requests, tomorrow));
         }
+    }
+
+    @Test
+    public void theLastDayTappedStaysWhenAnEarlierLoadLandsLater() throws Exception {
+        try (TestSite site = new TestSite("Alpha")) {
+            MainActivity activity = openAlpha();
+            waitFor(() -> texts(list(activity), R.id.labelName).size() == 3);
+            site.slow = "/station/alpha?dt=" + date(1);
+            site.pages.put(site.slow, site.pages.get("/station/alpha").replace("Morning", "Late"));
+            tap(activity, 1);
+            tap(activity, 0);
+            Thread.sleep(2000);
+            waitFor(() -> top(activity).getView().findViewById(R.id.layoutList).getVisibility() == View.VISIBLE);
+            assertEquals(asList("Morning", "Noon", "Evening"), texts(list(activity), R.id.labelName));
+        }
+    }
+
+    /** Taps the button of the day that many days from today and gives its date as ?dt= writes it. */
+    private static String tap(MainActivity activity, int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        top(activity).getView().findViewById(DAY_BUTTONS[day.get(Calendar.DAY_OF_WEEK) - 1]).performClick();
+        return date(days);
+    }
+
+    private static String date(int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        return String.format("%d-%02d-%d", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
     }
 }

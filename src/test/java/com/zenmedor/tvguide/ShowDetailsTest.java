@@ -1,10 +1,12 @@
 package com.zenmedor.tvguide;
 
+import static android.os.Looper.getMainLooper;
 import static com.zenmedor.tvguide.TestSite.list;
 import static com.zenmedor.tvguide.TestSite.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +17,9 @@ import com.zenmedor.tvguideuk.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowDetailsTest {
@@ -37,6 +42,12 @@ public class ShowDetailsTest {
             assertEquals("News", ((TextView) noonRow(activity).findViewWithTag("contentType1")).getText().toString());
             assertEquals("Talk", ((TextView) noonRow(activity).findViewWithTag("contentType2")).getText().toString());
             assertEquals(View.GONE, noonRow(activity).findViewWithTag("contentType3").getVisibility());
+            // A page without details (here none at all) is not asked for again after its answer.
+            for (int i = 0; i < 3; i++) {
+                Thread.sleep(200);
+                shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+            assertEquals(1, Collections.frequency(site.requests, "/show/alpha/0"));
 
             TextView more = noonRow(activity).findViewById(R.id.moreView);
             assertEquals("More", more.getText().toString());

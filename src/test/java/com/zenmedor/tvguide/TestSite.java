@@ -30,17 +30,21 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
  * The tests' own listings site on a local port: the pages that a test puts by path (others
- * answer 404) and the requests made. Each station gets a schedule at /station/<name> with shows
- * at 11:00 am, 12:00 pm and 7:30 pm, linked to /show/<name>/0 to 2. While it runs, the local
- * time is made noon, so the 12:00 pm show is on air.
+ * answer 404; a page put by path and query is served for that query) and the requests made, the
+ * slow one answered a second late. Each station gets a schedule at /station/<name> with shows at
+ * 11:00 am, 12 pm and 7:30pm around a one-cell row, linked to /show/<name>/0 to 2. While it runs,
+ * the local time is made noon, so the 12 pm show is on air.
  */
 public class TestSite implements AutoCloseable {
     public final Map<String, String> pages = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    public volatile String slow;
     private final HttpServer server;
     private final TimeZone zone = TimeZone.getDefault();
 
@@ -48,14 +52,18 @@ public class TestSite implements AutoCloseable {
         useNoon();
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().toString());
-            String page = pages.get(exchange.getRequestURI().getPath());
+            String uri = exchange.getRequestURI().toString();
+            requests.add(uri);
+            if (uri.equals(slow))
+                LockSupport.parkNanos(Duration.ofSeconds(1).toNanos());
+            String page = pages.getOrDefault(uri, pages.get(exchange.getRequestURI().getPath()));
             byte[] body = (page == null ? "Not found" : page).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(page == null ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         StringBuilder json = new StringBuilder("{\"programe\":[");
         for (String name : stations) {
@@ -75,10 +83,13 @@ public class TestSite implements AutoCloseable {
 
     private static String schedule(String id) {
         StringBuilder html = new StringBuilder("<table class=\"table table-hover\"><tbody>");
-        String[][] shows = {{"11:00 am", "Morning"}, {"12:00 pm", "Noon"}, {"7:30 pm", "Evening"}};
-        for (int i = 0; i < shows.length; i++)
+        String[][] shows = {{"11:00 am", "Morning"}, {"12 pm", "Noon"}, {"7:30pm", "Evening"}};
+        for (int i = 0; i < shows.length; i++) {
+            if (i == 2)
+                html.append("<tr><td colspan=\"2\">Tonight</td></tr>");
             html.append("<tr><td><h5>").append(shows[i][0]).append("</h5></td><td><h5>").append(shows[i][1])
                     .append("</h5><a href=\"/show/").append(id).append('/').append(i).append("\">more</a></td></tr>");
+        }
         return html.append("</tbody></table>").toString();
     }
 

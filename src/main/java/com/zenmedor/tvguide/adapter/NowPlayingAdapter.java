@@ -66,7 +66,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
             holder.infoLayout.setVisibility(View.VISIBLE);
         } else {
             // This starts a new thread on every bind of a station that still has no current show.
-            loadTvShows(holder.item, position);
+            loadTvShows(holder.item);
             holder.infoLayout.setVisibility(View.GONE);
         }
         com.bumptech.glide.Glide.with(context).load(holder.item.getLogoUrl()).into(holder.logoView);
@@ -94,7 +94,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
      * of the one before it. The first earlier show that reports being in progress is published.
      * The last row never gets a successor, so it is never tested.
      */
-    private void loadTvShows(TvStation station, int position){
+    private void loadTvShows(TvStation station){
         new Thread(()->{
             Log.e(TAG, "loadTVShows: url = "+station.getUrl());
             org.jsoup.nodes.Element doc;
@@ -115,6 +115,9 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
                 TvShow prevShow  = null;
                 for (int i = 0; i < rows.size(); i++) {
                     org.jsoup.nodes.Element row = rows.get(i);
+                    // Rows with fewer than two cells, such as separators, are skipped.
+                    if (row.select("td").size() < 2)
+                        continue;
                     // The schedule text comes from the h5 of the second cell. Rows without it are
                     // skipped and never become prevShow.
                     String scheduleInfo = extractTagText(row.select("td").get(1), "h5");
@@ -124,28 +127,38 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
                         String link = extractTagText(row.select("td").get(1), "a");
                         String hour = extractTagText(row.selectFirst("td"), "h5");
                         String name = scheduleInfo;
-                        // When the name repeats the hour and has a dash, only the text between the
-                        // first and second dash is kept. For example, "8:30 pm - News" becomes "
-                        // News", keeping its leading space.
-                        if (name.contains(hour)) {
+                        // When the name repeats the hour and has a dash, only the text after the
+                        // first dash is kept. For example, "8:30 pm - News" becomes " News",
+                        // keeping its leading space.
+                        if (!hour.isEmpty() && name.contains(hour)) {
                             if (name.contains("-")){
-                                name = name.split("-")[1];
+                                name = name.split("-", 2)[1];
                             }
                         }
                         boolean isPm = hour.contains("pm");
+                        boolean isAm = hour.contains("am");
                         // The hour is cut at the first space, so "8:30 pm" becomes "8:30". The pm
                         // flag was read before the cut because it would be lost afterwards.
                         if (hour.contains(" ")) {
                             hour = hour.split(" ")[0];
                         }
+                        // An am or pm without a space is dropped too, and an hour alone gains
+                        // ":00": "8:30pm" becomes "8:30" and "8pm" becomes "8:00".
+                        hour = hour.replace("pm", "").replace("am", "");
+                        if (!hour.contains(":")) {
+                            hour += ":00";
+                        }
                         // Convert afternoon hours to 24-hour format
                         if (isPm) {
                             String[] parts = hour.split(":");
                             // Only pm hours other than 12 gain 12: "8:30 pm" becomes "20:30" and
-                            // "12:15 pm" stays "12:15". Am hours are left as given.
+                            // "12:15 pm" stays "12:15". Am hours are left as given, but for "12:15
+                            // am", which becomes "0:15".
                             if (Integer.valueOf(parts[0]) != 12) {
                                 hour = Integer.valueOf(parts[0]) + 12 + ":" + parts[1];
                             }
+                        } else if (isAm && hour.startsWith("12:")) {
+                            hour = "0" + hour.substring(2);
                         }
                         Log.e(TAG, "loadTVShows: name = "+name+" hour = "+hour+" link = "+link);
                         TvShow currentShow = new TvShow(name, hour, "", "");
@@ -157,11 +170,13 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
                             prevShow.setNextShow(currentShow);
                             if (prevShow.isInProgress()) {
                                 TvShow finalPrev = prevShow;
-                                // View updates must run on the main looper. The position was
-                                // captured at bind time.
+                                // View updates must run on the main looper. The station's row is
+                                // found then, as it may have moved since the bind.
                                 new Handler(Looper.getMainLooper()).post(() -> {
                                     station.setCurrentShow(finalPrev);
-                                    notifyItemChanged(position);
+                                    int position = items.indexOf(station);
+                                    if (position >= 0)
+                                        notifyItemChanged(position);
                                 });
                                 // Ends the thread after the first show found in progress. Later
                                 // rows are not read.

@@ -128,13 +128,12 @@ public class TvShowAdapter extends RecyclerView.Adapter<TvShowAdapter.TvShowView
 
     private void loadShowInfo(int position) {
         Log.d(TAG, "loadTVShowInfo: called");
+        // The show is looked up by the position at bind time, on the UI thread.
+        TvShow show = shows.get(position);
         new Thread(()-> {
             // The context must be a MainActivity, or this cast throws. A null context casts to
             // null and is caught below.
             MainActivity activity = (MainActivity) context;
-            // The show is looked up by the position captured at bind time, on the background
-            // thread.
-            TvShow show = shows.get(position);
             org.jsoup.nodes.Element doc;
 
             try {
@@ -145,7 +144,8 @@ public class TvShowAdapter extends RecyclerView.Adapter<TvShowAdapter.TvShowView
                 conn.userAgent("Mozilla/5.0 (Android 4.4; Tablet; rv:41.0) Gecko/41.0 Firefox/41.0");
                 conn.timeout(10000);
                 doc = conn.get();
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
+                // An empty link is refused with IllegalArgumentException.
                 Log.e(TAG, "loadTVShowInfo: exception = "+e.toString());
                 return;
             }
@@ -233,15 +233,22 @@ public class TvShowAdapter extends RecyclerView.Adapter<TvShowAdapter.TvShowView
                 info = description;
             }
             Log.e(TAG, "loadTVShowInfo: new info = "+info);
+            // A page without details leaves the show as it was, so its row does not fetch again
+            // at once.
+            if (TextUtils.isEmpty(info))
+                return;
             String finalInfo = info;
 
             // Show fields and the row refresh change only on the UI thread. They are skipped if
             // the activity is finishing.
+            // The show's row is found then, as the list may have changed since the bind.
             activity.runOnUiThread(()-> {
                 if (!activity.isFinishing()) {
                     show.setContentTypes(contentTypes);
                     show.setDescription(finalInfo);
-                    notifyItemChanged(position);
+                    int row = shows.indexOf(show);
+                    if (row >= 0)
+                        notifyItemChanged(row);
                 } else {
                     Log.e(TAG, "loadTVShowInfo: activity is finishing");
                 }

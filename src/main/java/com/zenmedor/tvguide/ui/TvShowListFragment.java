@@ -69,6 +69,13 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
      */
     private int retryCount = 0;
     private boolean resumed = false;
+    /**
+     * The link and currentDay of the latest load, which retries load again, and its number. A
+     * load that is no longer the latest shows nothing.
+     */
+    private String loadLink;
+    private boolean loadCurrentDay;
+    private int loadNumber = 0;
 
     private static final String ARG_SHOW_LINK = "argument_show_link";
 
@@ -150,6 +157,9 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
         layoutList.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
         loadingLayout.setVisibility(View.VISIBLE);
+        loadLink = surl;
+        loadCurrentDay = currentDay;
+        int number = ++loadNumber;
 
         new Thread(() -> {
             List<TvShow> shows = new ArrayList<>();
@@ -166,7 +176,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
                 doc = connection.get();
             } catch (IOException e) {
                 Log.e(TAG, "IOException = " + e.toString());
-                showLoadError();
+                showLoadError(number);
                 return;
             }
 
@@ -182,6 +192,9 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
                     Element line = lines.get(j);
                     Element onconair = (Element) line;
                     org.jsoup.select.Elements htmlOnair = onconair.select("td");
+                    // Rows with fewer than two cells, such as separators, are skipped.
+                    if (htmlOnair.size() < 2)
+                        continue;
                     String showName = readTagText(htmlOnair.get(1), "h5");
                     // Rows without a name are skipped.
                     if (TextUtils.isEmpty(showName)) {
@@ -192,24 +205,30 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
                     String tvShowTime = readTagText(onconair.selectFirst("td"), "h5");
                     // A name that also contains the time, such as "19:00 - News", keeps only the
                     // part after the first "-", here " News".
-                    if (showName.contains(tvShowTime) && showName.contains("-")) {
-                        String[] partetimes = showName.split("-");
+                    if (!tvShowTime.isEmpty() && showName.contains(tvShowTime) && showName.contains("-")) {
+                        String[] partetimes = showName.split("-", 2);
                         showName = partetimes[1];
                     }
 
                     // convert a 12-hour pm time to 24-hour form
                     boolean pm = tvShowTime.contains("pm");
+                    boolean am = tvShowTime.contains("am");
                     // For example, "7:30 pm" becomes "7:30" and then "19:30", while "12:15 pm"
-                    // stays "12:15". Times without "pm" keep their hour. Integer.valueOf throws
+                    // stays "12:15" and "12:15 am" becomes "0:15". Other times keep their hour.
+                    // "7:30pm" loses its pm too, and "7pm" also gains ":00". Integer.valueOf throws
                     // NumberFormatException if the hour part is not a number.
                     if (tvShowTime.contains(" "))
                         tvShowTime = tvShowTime.split(" ")[0];
+                    tvShowTime = tvShowTime.replace("pm", "").replace("am", "");
+                    if (!tvShowTime.contains(":"))
+                        tvShowTime += ":00";
                     if (pm) {
                         String[] timeParts = tvShowTime.split(":");
                         int hour = Integer.valueOf(timeParts[0]);
                         if (hour != 12)
                             tvShowTime = (Integer.valueOf(timeParts[0]) + 12) + ":" + timeParts[1];
-                    }
+                    } else if (am && tvShowTime.startsWith("12:"))
+                        tvShowTime = "0" + tvShowTime.substring(2);
                     Log.e(TAG, "loadTVShows: name = " + showName + " hour = " + tvShowTime + " link = " + showLink);
                     TvShow show = new TvShow(showName, tvShowTime, "", "");
                     if (!TextUtils.isEmpty(showLink))
@@ -237,12 +256,13 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
 
             // A page with no usable rows counts as a failure and goes through the retry path.
             if (shows.isEmpty()) {
-                showLoadError();
+                showLoadError(number);
                 Log.e(TAG, "loadTVShows: empty shows?");
             } else {
                 final int scrollPos = scrollPosition;
                 postToMainThread(() -> {
-                    showShows(shows, scrollPos);
+                    if (number == loadNumber)
+                        showShows(shows, scrollPos);
                 });
             }
         }).start();
@@ -257,13 +277,16 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
 
     /**
      * Runs on the main thread, so retryCount is only changed there. The first two failures reload
-     * showLink with currentDay true. The third shows the toast and the error layout.
+     * the latest load's link and currentDay, and older loads' failures are dropped. The third
+     * shows the toast and the error layout.
      */
-    private void showLoadError() {
+    private void showLoadError(int number) {
         postToMainThread(() -> {
+            if (number != loadNumber)
+                return;
             retryCount++;
             if (retryCount <= 2) {
-                loadShows(showLink, true);
+                loadShows(loadLink, loadCurrentDay);
             } else {
                 toast.show();
                 errorLayout.setVisibility(View.VISIBLE);
@@ -409,7 +432,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
         progressDialog.setMessage(getString(R.string.loading_text));
         Button btnRetry = (Button) findView(R.id.btnRetry);
         if (btnRetry != null)
-            btnRetry.setOnClickListener((v) -> loadShows(showLink, true));
+            btnRetry.setOnClickListener((v) -> loadShows(loadLink, loadCurrentDay));
         return view;
     }
 

@@ -65,7 +65,7 @@ public class TvStationListFragment extends Fragment {
     }
 
     /**
-     * Runs on the main thread. Parsed stations are appended to stations, and the list is not
+     * Runs on the main thread. Parsed stations replace those of an earlier load, so the list is
      * cleared here. In favorites mode only stations that TvGuideUtils reports as favorite are
      * kept. Any JSONException, such as a missing key, shows the error layout and leaves the list
      * views as they were.
@@ -73,6 +73,7 @@ public class TvStationListFragment extends Fragment {
     private void parseStations(JSONObject object) {
         Log.e(TAG, "object = " + object.toString());
         try {
+            stations.clear();
             JSONArray array = object.getJSONArray("programe");
             if (array == null) {
                 showError();
@@ -132,16 +133,19 @@ public class TvStationListFragment extends Fragment {
             // The adapter is created once and reused when the list is loaded again.
             if (stationAdapter == null) {
                 stationAdapter = new NowPlayingAdapter(context, stations, listener);
-                recyclerView.setAdapter(stationAdapter);
             } else {
                 stationAdapter.setItems(stations);
             }
-            // Swiping is only attached in favorites mode, and at most once per fragment instance.
+            // A new view of this fragment gets the same adapter and swipe helper.
+            recyclerView.setAdapter(stationAdapter);
+            // Swiping is only attached in favorites mode, made at most once per fragment instance
+            // and moved to a new view.
             if (itemTouchHelper == null && showFavorites) {
                 SwipeCallback callback = new SwipeCallback(stationAdapter);
                 itemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(callback);
-                itemTouchHelper.attachToRecyclerView(recyclerView);
             }
+            if (itemTouchHelper != null)
+                itemTouchHelper.attachToRecyclerView(recyclerView);
         }
     }
 
@@ -188,6 +192,7 @@ public class TvStationListFragment extends Fragment {
             layoutList.setVisibility(View.GONE);
 
         // loadStationsJson runs off the main thread. A null result shows the error layout.
+        // The stations are dropped if the fragment has been detached meanwhile.
         new Thread(() -> {
             JSONObject object = TvGuideUtils.loadStationsJson(context);
             if (object == null) {
@@ -195,7 +200,8 @@ public class TvStationListFragment extends Fragment {
                 return;
             }
             postToMainThread(() -> {
-                parseStations(object);
+                if (context != null)
+                    parseStations(object);
             });
         }).start();
     }
@@ -256,7 +262,10 @@ public class TvStationListFragment extends Fragment {
 
                 Log.e(TAG, "onAdFailedToLoad: error = " + i);
                 if (resumed)
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> reloadAds(), 10000L);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        if (resumed)
+                            reloadAds();
+                    }, 10000L);
             }
 
             @Override
