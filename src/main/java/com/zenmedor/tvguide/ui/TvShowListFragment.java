@@ -21,8 +21,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.b;
 import com.zenmedor.tvguide.MainActivity;
 import com.zenmedor.tvguide.common.TvGuideUtils;
 import com.zenmedor.tvguide.common.TvShow;
@@ -304,8 +305,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
         if (!resumed)
             return;
         if (adView != null) {
-            com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.d_2.a().a();
-            adView.a(adRequest);
+            adView.loadAd(new AdRequest.Builder().build());
         } else Log.e(TAG, "onResume: null adview");
     }
 
@@ -397,33 +397,33 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
         loadShows(showLink, true);
         // The ad view stays hidden until an ad loads. After a failure, another request is made 10
         // seconds later while resumed is true.
-        adView.setAdListener(new b() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int errorCode) {
 
-                Log.e(TAG, "onAdFailedToLoad: error = " + i);
+                Log.e(TAG, "onAdFailedToLoad: error = " + errorCode);
                 if (resumed)
                     new Handler(Looper.getMainLooper()).postDelayed(() -> reloadAds(), 10000L);
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
 
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 Log.e(TAG, "onAdLoaded");
                 adView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void e() {
+            public void onAdOpened() {
 
             }
         });

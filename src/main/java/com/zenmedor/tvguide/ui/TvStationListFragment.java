@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.card.MaterialCardView;
 import com.zenmedor.tvguide.MainActivity;
@@ -177,8 +179,7 @@ public class TvStationListFragment extends Fragment {
      */
     private void reloadAds() {
         if (adView != null) {
-            com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.d_2.a().a();
-            adView.a(adRequest);
+            adView.loadAd(new AdRequest.Builder().build());
         } else Log.e(TAG, "reloadAds: null adview");
     }
 
@@ -251,16 +252,16 @@ public class TvStationListFragment extends Fragment {
         if (daysLayout != null) daysLayout.setVisibility(View.GONE);
         // The ad view stays hidden until an ad loads. After a failure, another request is made 10
         // seconds later, but only while resumed is true.
-        adView.setAdListener(new com.google.android.gms.ads.b() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int errorCode) {
 
-                Log.e(TAG, "onAdFailedToLoad: error = " + i);
+                Log.e(TAG, "onAdFailedToLoad: error = " + errorCode);
                 if (resumed)
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         if (resumed)
@@ -269,18 +270,18 @@ public class TvStationListFragment extends Fragment {
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
 
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 Log.e(TAG, "onAdLoaded");
                 adView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void e() {
+            public void onAdOpened() {
 
             }
         });

@@ -10,21 +10,21 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
     private static final int ERROR_CODE_NO_FILL = 3;
-    private b adListener;
+    private AdListener adListener;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setAdListener(b adListener) {
+    public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 
     /** Loads an ad for the request: with nothing to serve, the listener hears of a failure. */
-    public void a(d_2 request) {
+    public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adListener != null)
-                adListener.a(ERROR_CODE_NO_FILL);
+                adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
         });
     }
 }
