@@ -15,12 +15,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.zenmedor.tvguide.common.TvGuideUtils;
 import com.zenmedor.tvguide.common.TvShow;
 import com.zenmedor.tvguide.common.TvStation;
 import com.zenmedor.tvguide.ui.TvStationListFragment;
 import com.zenmedor.tvguideuk.R;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 import java.io.IOException;
@@ -69,7 +73,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
             loadTvShows(holder.item);
             holder.infoLayout.setVisibility(View.GONE);
         }
-        com.bumptech.glide.Glide.with(context).load(holder.item.getLogoUrl()).into(holder.logoView);
+        Glide.with(context).load(holder.item.getLogoUrl()).into(holder.logoView);
         // The click handlers read holder.item when clicked, not when bound, so a recycled holder
         // reports the station it shows now.
         holder.root.setOnClickListener(view -> {
@@ -97,9 +101,9 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
     private void loadTvShows(TvStation station){
         new Thread(()->{
             Log.e(TAG, "loadTVShows: url = "+station.getUrl());
-            org.jsoup.nodes.Element doc;
+            Element doc;
             try {
-                org.jsoup.Connection conn = org.jsoup.Jsoup.connect(station.getUrl());
+                Connection conn = Jsoup.connect(station.getUrl());
                 conn.ignoreHttpErrors(true);
                 conn.followRedirects(true);
                 conn.ignoreContentType(true);
@@ -111,10 +115,10 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
                 return;
             }
             if (doc != null) {
-                ArrayList<org.jsoup.nodes.Element> rows = doc.select("table.table-hover").select("tbody").select("tr");
+                ArrayList<Element> rows = doc.select("table.table-hover").select("tbody").select("tr");
                 TvShow prevShow  = null;
                 for (int i = 0; i < rows.size(); i++) {
-                    org.jsoup.nodes.Element row = rows.get(i);
+                    Element row = rows.get(i);
                     // Rows with fewer than two cells, such as separators, are skipped.
                     if (row.select("td").size() < 2)
                         continue;
@@ -260,7 +264,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
      * Returns "" when no element matches or anything throws. For "a" it reads "abs:href", for
      * "img" it reads "src", and for other tags it reads from the first match.
      */
-    private String extractTagText(org.jsoup.nodes.Element doc, String tag) {
+    private String extractTagText(Element doc, String tag) {
         String result = "";
         try {
             Elements element = doc.select(tag);

@@ -22,7 +22,9 @@ import com.zenmedor.tvguide.common.TvShow;
 import com.zenmedor.tvguide.ui.listener.ShowSelectionListener;
 import com.zenmedor.tvguideuk.R;
 
+import org.jsoup.Connection;
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -134,10 +136,10 @@ public class TvShowAdapter extends RecyclerView.Adapter<TvShowAdapter.TvShowView
             // The context must be a MainActivity, or this cast throws. A null context casts to
             // null and is caught below.
             MainActivity activity = (MainActivity) context;
-            org.jsoup.nodes.Element doc;
+            Element doc;
 
             try {
-                org.jsoup.Connection conn = Jsoup.connect(show.getLink());
+                Connection conn = Jsoup.connect(show.getLink());
                 conn.ignoreHttpErrors(true);
                 conn.followRedirects(true);
                 conn.ignoreContentType(true);
@@ -158,7 +160,7 @@ public class TvShowAdapter extends RecyclerView.Adapter<TvShowAdapter.TvShowView
             final StringBuilder sbInfo = new StringBuilder("");
             final StringBuilder sbDescription = new StringBuilder("");
 
-            ArrayList<org.jsoup.nodes.Element> elements = null;
+            ArrayList<Element> elements = null;
             try {
                 elements = doc.select("div.tab-pane");
             } catch (Exception e) {
@@ -172,7 +174,7 @@ public class TvShowAdapter extends RecyclerView.Adapter<TvShowAdapter.TvShowView
             boolean isDescription = false;
             // Starts at 1, so the first tab-pane element is never read.
             for (int i = 1; i < elements.size(); i++) {
-                org.jsoup.nodes.Element element = elements.get(i);
+                Element element = elements.get(i);
                 Log.e(TAG, "################ element = "+element.toString());
                 String element2 = TvGuideUtils.getTextFromTag(element, "p");
                 if (!TextUtils.isEmpty(element2)) {

@@ -31,7 +31,10 @@ import com.zenmedor.tvguide.adapter.TvShowAdapter;
 import com.zenmedor.tvguide.ui.listener.ShowSelectionListener;
 import com.zenmedor.tvguideuk.R;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -87,7 +90,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
      */
     private String readTagText(Element element, String nodeName) {
         try {
-            org.jsoup.select.Elements nodes = element.select(nodeName);
+            Elements nodes = element.select(nodeName);
             String originalText = "";
             if (nodes != null && nodes.size() > 0) {
 
@@ -168,7 +171,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
 
             Element doc = null;
             try {
-                org.jsoup.Connection connection = org.jsoup.Jsoup.connect(surl);
+                Connection connection = Jsoup.connect(surl);
                 connection.ignoreHttpErrors(true);
                 connection.followRedirects(true);
                 connection.ignoreContentType(true);
@@ -184,7 +187,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
             TvShow previousShow = null;
             int scrollPosition = -1;
             if (doc != null) {
-                org.jsoup.select.Elements lines = doc.select("table.table-hover")
+                Elements lines = doc.select("table.table-hover")
                         .select("tbody")
                         .select("tr");
                 // Each tr under tbody of table.table-hover is one show. The second td holds the
@@ -192,7 +195,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
                 for (int j = 0; j < lines.size(); j++) {
                     Element line = lines.get(j);
                     Element onconair = (Element) line;
-                    org.jsoup.select.Elements htmlOnair = onconair.select("td");
+                    Elements htmlOnair = onconair.select("td");
                     // Rows with fewer than two cells, such as separators, are skipped.
                     if (htmlOnair.size() < 2)
                         continue;

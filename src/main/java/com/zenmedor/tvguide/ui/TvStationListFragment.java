@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,7 +50,7 @@ public class TvStationListFragment extends Fragment {
     private NowPlayingAdapter stationAdapter;
     private View rootView;
 
-    private androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
     private RelativeLayout layoutList, loadingLayout, noDataLayout, errorLayout;
     private AdView adView;
     private boolean resumed = false;
@@ -62,8 +63,7 @@ public class TvStationListFragment extends Fragment {
      * through a Handler on the main looper.
      */
     private void postToMainThread(Runnable runnable) {
-        android.os.Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     /**
@@ -144,7 +144,7 @@ public class TvStationListFragment extends Fragment {
             // and moved to a new view.
             if (itemTouchHelper == null && showFavorites) {
                 SwipeCallback callback = new SwipeCallback(stationAdapter);
-                itemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(callback);
+                itemTouchHelper = new ItemTouchHelper(callback);
             }
             if (itemTouchHelper != null)
                 itemTouchHelper.attachToRecyclerView(recyclerView);
