@@ -82,11 +82,11 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
             }
         });
         if (TvGuideUtils.isFavorite(context, holder.item)) {
-            holder.moreButton.setImageResource(android.R.drawable.btn_star_big_on);
+            holder.favoriteButton.setImageResource(android.R.drawable.btn_star_big_on);
         } else {
-            holder.moreButton.setImageResource(android.R.drawable.btn_star_big_off);
+            holder.favoriteButton.setImageResource(android.R.drawable.btn_star_big_off);
         }
-        holder.moreButton.setOnClickListener(view -> {
+        holder.favoriteButton.setOnClickListener(view -> {
             if (listener != null) {
                 listener.onStationDeleted(holder.item);
             }
@@ -209,7 +209,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
 
     class NowPlayingViewHolder extends RecyclerView.ViewHolder {
         View root;
-        private ImageView moreButton;
+        private ImageView favoriteButton;
         private LinearLayout infoLayout;
         private TextView stationNameView;
         private ImageView logoView;
@@ -221,7 +221,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
         NowPlayingViewHolder(View view) {
             super(view);
             root = view;
-            moreButton = view.findViewById(R.id.more);
+            favoriteButton = view.findViewById(R.id.more);
             infoLayout = view.findViewById(R.id.layoutInfo);
             stationNameView = view.findViewById(R.id.labelStationName);
             logoView = view.findViewById(R.id.logo);
@@ -243,7 +243,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
         return true;
     }
 
-    public void showItemDetails(int position) {
+    public void onItemDismiss(int position) {
         // Unlike the click handlers, this does not check listener for null.
         listener.onStationDeleted(items.get(position));
     }
@@ -267,15 +267,15 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
     private String extractTagText(Element doc, String tag) {
         String result = "";
         try {
-            Elements element = doc.select(tag);
-            if (element != null && element.size() > 0) {
+            Elements elements = doc.select(tag);
+            if (elements != null && elements.size() > 0) {
                 if (tag.equals("a")) {
-                    result = element.select("a").first().attr("abs:href");
+                    result = elements.select("a").first().attr("abs:href");
                 } else if (tag.equals("img")) {
-                    result = element.select("img").first().attr("src");
+                    result = elements.select("img").first().attr("src");
                 }
                 else {
-                    result = element.get(0).text();
+                    result = elements.get(0).text();
                 }
             } else {
                 Log.e(TAG, "getTextFromTag: failed to retrieve element with tag = " + tag);

@@ -176,29 +176,29 @@ public class TvShowAdapter extends RecyclerView.Adapter<TvShowAdapter.TvShowView
             for (int i = 1; i < elements.size(); i++) {
                 Element element = elements.get(i);
                 Log.e(TAG, "################ element = "+element.toString());
-                String element2 = TvGuideUtils.getTextFromTag(element, "p");
-                if (!TextUtils.isEmpty(element2)) {
-                    sbDescription.append(element2);
+                String text = TvGuideUtils.getTextFromTag(element, "p");
+                if (!TextUtils.isEmpty(text)) {
+                    sbDescription.append(text);
                     sbDescription.append("\n");
                 }
-                element2 =  TvGuideUtils.getTextFromTag(element, "br");
-                if (!TextUtils.isEmpty(element2)) {
-                    sbDescription.append(element2);
+                text = TvGuideUtils.getTextFromTag(element, "br");
+                if (!TextUtils.isEmpty(text)) {
+                    sbDescription.append(text);
                     sbDescription.append("\n");
                 }
-                element2 =  TvGuideUtils.getTextFromTag(element, "h4");
+                text = TvGuideUtils.getTextFromTag(element, "h4");
                 // An h4 or h5 text is added only if it is not already a substring of the info so
                 // far. This drops repeats across tab panes.
-                if (!TextUtils.isEmpty(element2) && !sbInfo.toString().contains(element2)) {
-                    sbInfo.append(element2);
+                if (!TextUtils.isEmpty(text) && !sbInfo.toString().contains(text)) {
+                    sbInfo.append(text);
                 }
-                element2 = TvGuideUtils.getTextFromTag(element, "h5");
-                Log.e(TAG, "loadTVShowInfo: element2 = "+element2);
-                if (!TextUtils.isEmpty(element2) && !sbInfo.toString().contains(element2)) {
+                text = TvGuideUtils.getTextFromTag(element, "h5");
+                Log.e(TAG, "loadTVShowInfo: text = "+text);
+                if (!TextUtils.isEmpty(text) && !sbInfo.toString().contains(text)) {
                     // An h5 is joined with a comma and followed by a blank line. For example, h4
                     // "Drama" and h5 "45 mins" give "Drama,45 mins\n\n".
                     sbInfo.append(",");
-                    sbInfo.append(element2);
+                    sbInfo.append(text);
                     sbInfo.append("\n");
                     sbInfo.append("\n");
                 }

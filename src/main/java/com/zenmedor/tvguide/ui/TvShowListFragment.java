@@ -195,17 +195,17 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
                 for (int j = 0; j < lines.size(); j++) {
                     Element line = lines.get(j);
                     Element onconair = (Element) line;
-                    Elements htmlOnair = onconair.select("td");
+                    Elements cells = onconair.select("td");
                     // Rows with fewer than two cells, such as separators, are skipped.
-                    if (htmlOnair.size() < 2)
+                    if (cells.size() < 2)
                         continue;
-                    String showName = readTagText(htmlOnair.get(1), "h5");
+                    String showName = readTagText(cells.get(1), "h5");
                     // Rows without a name are skipped.
                     if (TextUtils.isEmpty(showName)) {
                         Log.e(TAG, "loadTVShows: null name");
                         continue;
                     }
-                    String showLink = readTagText(htmlOnair.get(1), "a");
+                    String showLink = readTagText(cells.get(1), "a");
                     String tvShowTime = readTagText(onconair.selectFirst("td"), "h5");
                     // A name that also contains the time, such as "19:00 - News", keeps only the
                     // part after the first "-", here " News".

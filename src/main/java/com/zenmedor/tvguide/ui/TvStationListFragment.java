@@ -83,11 +83,11 @@ public class TvStationListFragment extends Fragment {
             }
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
-                String id = o.getString("name");
-                String name = o.getString("logo");
+                String name = o.getString("name");
+                String logoUrl = o.getString("logo");
                 String url = o.getString("link");
 
-                TvStation station = new TvStation(url, id, name);
+                TvStation station = new TvStation(url, name, logoUrl);
                 station.setEnabled(true);
                 if (showFavorites) {
                     if (TvGuideUtils.isFavorite(context, station)) {
@@ -98,7 +98,7 @@ public class TvStationListFragment extends Fragment {
             }
 
             // Sorting by name first makes the index given below the alphabetical position.
-            Collections.sort(stations, (rhs, lhs) -> rhs.getName().compareTo(lhs.getName()));
+            Collections.sort(stations, (lhs, rhs) -> lhs.getName().compareTo(rhs.getName()));
             // stations without a stored position get their alphabetical index
             for (int i = 0; i < stations.size(); i++)
                 if (TvGuideUtils.getStationPosition(context, stations.get(i)) == -1)
@@ -106,9 +106,9 @@ public class TvStationListFragment extends Fragment {
             // Favorites are then ordered by their stored position. Collections.sort is stable, so
             // equal positions keep the name order.
             if (showFavorites)
-                Collections.sort(stations, (rhs, lhs) -> {
-                    int ind1 = TvGuideUtils.getStationPosition(context, rhs);
-                    int ind2 = TvGuideUtils.getStationPosition(context, lhs);
+                Collections.sort(stations, (lhs, rhs) -> {
+                    int ind1 = TvGuideUtils.getStationPosition(context, lhs);
+                    int ind2 = TvGuideUtils.getStationPosition(context, rhs);
                     return Integer.compare(ind1, ind2);
                 });
 
