@@ -124,13 +124,12 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
                         continue;
                     // The schedule text comes from the h5 of the second cell. Rows without it are
                     // skipped and never become prevShow.
-                    String scheduleInfo = extractTagText(row.select("td").get(1), "h5");
-                    if (TextUtils.isEmpty(scheduleInfo)){
+                    String name = extractTagText(row.select("td").get(1), "h5");
+                    if (TextUtils.isEmpty(name)){
                         Log.e(TAG, "loadTVShows: null name");
                     } else {
                         String link = extractTagText(row.select("td").get(1), "a");
                         String hour = extractTagText(row.selectFirst("td"), "h5");
-                        String name = scheduleInfo;
                         // When the name repeats the hour and has a dash, only the text after the
                         // first dash is kept. For example, "8:30 pm - News" becomes " News",
                         // keeping its leading space.

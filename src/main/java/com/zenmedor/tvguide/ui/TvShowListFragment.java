@@ -194,8 +194,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
                 // name and link, and the first td holds the time.
                 for (int j = 0; j < lines.size(); j++) {
                     Element line = lines.get(j);
-                    Element onconair = (Element) line;
-                    Elements cells = onconair.select("td");
+                    Elements cells = line.select("td");
                     // Rows with fewer than two cells, such as separators, are skipped.
                     if (cells.size() < 2)
                         continue;
@@ -206,12 +205,11 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
                         continue;
                     }
                     String showLink = readTagText(cells.get(1), "a");
-                    String tvShowTime = readTagText(onconair.selectFirst("td"), "h5");
+                    String tvShowTime = readTagText(line.selectFirst("td"), "h5");
                     // A name that also contains the time, such as "19:00 - News", keeps only the
                     // part after the first "-", here " News".
                     if (!tvShowTime.isEmpty() && showName.contains(tvShowTime) && showName.contains("-")) {
-                        String[] partetimes = showName.split("-", 2);
-                        showName = partetimes[1];
+                        showName = showName.split("-", 2)[1];
                     }
 
                     // convert a 12-hour pm time to 24-hour form
@@ -230,7 +228,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
                         String[] timeParts = tvShowTime.split(":");
                         int hour = Integer.valueOf(timeParts[0]);
                         if (hour != 12)
-                            tvShowTime = (Integer.valueOf(timeParts[0]) + 12) + ":" + timeParts[1];
+                            tvShowTime = (hour + 12) + ":" + timeParts[1];
                     } else if (am && tvShowTime.startsWith("12:"))
                         tvShowTime = "0" + tvShowTime.substring(2);
                     Log.e(TAG, "loadTVShows: name = " + showName + " hour = " + tvShowTime + " link = " + showLink);
@@ -361,7 +359,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
         dayDates[today] = day;
 
         for (int i = 0; i < dayButtonIds.length; i++) {
-            Button btn = (Button) view.findViewById(dayButtonIds[i]);
+            Button btn = view.findViewById(dayButtonIds[i]);
             btn.setOnClickListener(this);
             if (i == today)
                 btn.setBackgroundColor(getResources().getColor(R.color.color_tvshow_running));
@@ -539,6 +537,6 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
         }
         // currentDay is true only for today's weekday, so the running show is found and scrolled
         // to only then.
-        loadShows(url, day == Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1 ? true : false);
+        loadShows(url, day == Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
     }
 }
