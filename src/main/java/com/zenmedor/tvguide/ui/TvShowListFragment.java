@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -364,7 +365,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
             if (i == today)
                 btn.setBackgroundColor(getResources().getColor(R.color.color_tvshow_running));
             else
-                btn.setBackgroundColor(0);
+                btn.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // day of month for each weekday button; earlier weekdays point to next week
@@ -532,7 +533,7 @@ public class TvShowListFragment extends Fragment implements ShowSelectionListene
                 if (i == day)
                     btn.setBackgroundColor(getResources().getColor(R.color.color_tvshow_running));
                 else
-                    btn.setBackgroundColor(0);
+                    btn.setBackgroundColor(Color.TRANSPARENT);
             }
         }
         // currentDay is true only for today's weekday, so the running show is found and scrolled
